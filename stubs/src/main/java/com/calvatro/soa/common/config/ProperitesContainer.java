@@ -23,7 +23,10 @@ public class ProperitesContainer {
     public String getProperty(String key) {
         String value = System.getProperty(key);
         String configPath = System.getProperty("global.config.path");
-        File[] files = configPath == null ? null : new File(configPath).listFiles((dir, name) -> name.endsWith(".properties"));
+        if (value != null || configPath == null) {
+            return value;
+        }
+        File[] files = new File(configPath).listFiles((dir, name) -> name.endsWith(".properties"));
         for (int i = 0; value == null && files != null && i < files.length; i++) {
             Properties properties = new Properties();
             try (InputStream in = new FileInputStream(files[i])) {
