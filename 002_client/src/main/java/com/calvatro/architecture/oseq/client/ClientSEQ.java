@@ -8,6 +8,7 @@ import com.calvatro.zk.client.ZkClient;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -63,7 +64,7 @@ public class ClientSEQ {
     }
 
     // 获取编号，格式：  | IP tag number | Date number（4位数字） | Seq number （8位数字） |
-    public static long UUID() throws Exception {
+    public static synchronized long UUID() throws Exception {
         try {
             StringBuilder uuid = new StringBuilder(ipSeq.toString());
             uuid.append(String.format("%04d", getDateSeq().get())).append(String.format("%08d", getNext()));
@@ -142,6 +143,7 @@ public class ClientSEQ {
         if ((int) d1 != dateSeq.get()) {
             logger.info("dateSeq from " + dateSeq.toString() + " to " + d1);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             date = formatter.format(ctimeDelay4hour);
             dateSeq.set((int) d1);
             sequence.set(0);

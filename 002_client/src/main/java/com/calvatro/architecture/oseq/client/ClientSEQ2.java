@@ -6,6 +6,7 @@ import com.calvatro.soa.common.util.ZkUtil;
 import com.calvatro.zk.client.ZkClient;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -85,6 +86,7 @@ public class ClientSEQ2 {
             long curtime = System.currentTimeMillis();
             long d1 = ((curtime / 1000 - 1469980800) / 86400) % 9999 + 1001;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
             StringBuilder uuid = new StringBuilder(String.format("%04d", d1));
             uuid.append(String.format("%06d", getDateSEQ6(seqName, formatter.format(curtime))));
@@ -106,9 +108,15 @@ public class ClientSEQ2 {
             long curtime = System.currentTimeMillis();
             long d1 = ((curtime / 1000 - 1469980800) / 86400) % 9999 + 1001;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
             StringBuilder uuid = new StringBuilder(String.format("%04d", d1));
-            uuid.append(String.format("%05d", getDateSEQ6(seqName, formatter.format(curtime)) % 99999));
+            long seq = getDateSEQ6(seqName, formatter.format(curtime));
+            // 超过5位数字时， 抛异常
+            if (seq > 99999) {
+                throw new Exception("Exceed the maximum value,sequence:" + seq);
+            }
+            uuid.append(String.format("%05d", seq));
             return Long.parseLong(uuid.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,6 +139,7 @@ public class ClientSEQ2 {
         // 取当前时间
         long curtime = System.currentTimeMillis();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
         return formatter.format(curtime);
     }

@@ -3,6 +3,7 @@ package com.calvatro.architecture.oseq.client;
 import static org.junit.Assert.assertEquals;
 
 import com.calvatro.soa.common.util.ZkUtil;
+import com.calvatro.zk.client.ZkClient;
 
 import java.net.InetSocketAddress;
 import java.time.LocalDate;
@@ -63,6 +64,19 @@ public class ZkSEQTest {
             assertEquals(i, ClientSEQ2.getDateSEQ6("page", "2026-01-01"));
         }
         assertEquals(2000, ClientSEQ2.getDateSEQ6("page", "2026-01-01"));
+    }
+
+    @Test
+    public void b_seq9FallsBackOnceItsFiveDigitsAreUsedUp() throws Exception {
+        // other clients took the pages 0 to 99 of today, so the next value has six digits
+        String dateNode = "/oseq2/sequence/nine/" + ClientSEQ2.getDate();
+        ZkClient zkClient = ZkUtil.getRootZkClient();
+        zkClient.createPersistent("/oseq2/sequence/nine");
+        zkClient.createPersistent(dateNode);
+        for (int i = 0; i < 100; i++) {
+            zkClient.createPersistentSequential(dateNode + "/", "0");
+        }
+        assertEquals(8, ClientSEQ2.getSEQ9("nine") / 100000000);
     }
 
     @Test

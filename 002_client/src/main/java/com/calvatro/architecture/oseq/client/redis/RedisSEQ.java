@@ -8,6 +8,8 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import redis.clients.jedis.exceptions.JedisException;
+
 public class RedisSEQ extends SwiftCloseAble {
 
     final private static Logger logger = LoggerFactory.getLogger(RedisSEQ.class);
@@ -45,9 +47,11 @@ public class RedisSEQ extends SwiftCloseAble {
                 String day = RedisSEQTimer.getInstance().getDayFormat();
                 String incrVal = String.format("%010d", getIncrVal(jedisConn, day, seqName));
                 result = Long.parseLong( day + incrVal);
-            } catch (Exception e) {
+            } catch (JedisException e) {
                 e.printStackTrace();
                 logger.warn("try lock failed,the oseq tool will be retry after sleep some times.");
+                jedisConn.close();
+                jedisConn = null;
                 Thread.sleep(randTime());
                 result = UUID(seqName);
             }
@@ -80,9 +84,11 @@ public class RedisSEQ extends SwiftCloseAble {
                 for (int index = delta - 1; index >= 0; index--) {
                     result[index] = Long.parseLong( day + String.format("%010d", incr--));
                 }
-            } catch (Exception e) {
+            } catch (JedisException e) {
                 e.printStackTrace();
                 logger.warn("try lock failed,the oseq tool will be retry after sleep some times.");
+                jedisConn.close();
+                jedisConn = null;
                 Thread.sleep(randTime());
                 result = UUIDs(seqName, delta);
             }

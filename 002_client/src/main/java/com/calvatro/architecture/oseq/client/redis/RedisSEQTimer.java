@@ -6,8 +6,8 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public class RedisSEQTimer extends SwiftCloseAble {
     private ScheduledExecutorService scheduledExecutorService = new ScheduledThreadPoolExecutor(1);
 
     // 记录被使用过的序列，再定时任务中，会根据这个列表进行定向key删除
-    private static Set<String> usedSeqName = new HashSet<>();
+    private static Set<String> usedSeqName = ConcurrentHashMap.newKeySet();
 
     private RedisSEQTimer() {
         scheduledExecutorService.scheduleAtFixedRate(this::removeNotUsedKeys, 0, 1, TimeUnit.DAYS);
@@ -43,7 +43,7 @@ public class RedisSEQTimer extends SwiftCloseAble {
             }
             usedSeqName.clear();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            logger.error("remove not used keys failed", e);
         } finally {
             if (jedisConn != null) {
                 jedisConn.close();

@@ -17,13 +17,19 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// the last test stops the Redis server
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RedisSEQTest {
+
+    private static RedisServer server;
 
     @BeforeClass
     public static void startRedis() throws Exception {
-        RedisServer server = RedisServer.newRedisServer(0, InetAddress.getLoopbackAddress()).start();
+        server = RedisServer.newRedisServer(0, InetAddress.getLoopbackAddress()).start();
         System.setProperty("oseq.redis.host", "127.0.0.1:" + server.getBindPort());
     }
 
@@ -72,5 +78,53 @@ public class RedisSEQTest {
         assertNull(conn.get(oldKey));
         assertEquals("1", conn.get("old_" + RedisSEQTimer.getInstance().getDayFormat()));
         conn.close();
+    }
+
+    @Test(timeout = 10000)
+    public void aCounterPastItsMaximumIsAnError() {
+        JedisConfig.JedisConn conn = JedisConfig.getInstance().getConn();
+        conn.set("full_" + RedisSEQTimer.getInstance().getDayFormat(), String.valueOf(RedisSEQ._MAX_INCR));
+        conn.close();
+        try {
+            RedisSEQ.UUID("full");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("Exceed the maximum value"));
+        }
+        try {
+            RedisSEQ.UUIDs("full", 2);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("Exceed the maximum value"));
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aFailedTryIsRetriedOnAFreshConnection() throws Exception {
+        // the counter holds no number for a while, longer than the pool has connections for retries
+        JedisConfig.JedisConn conn = JedisConfig.getInstance().getConn();
+        String key = "later_" + RedisSEQTimer.getInstance().getDayFormat();
+        conn.set(key, "x");
+        conn.close();
+        new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            JedisConfig.JedisConn fixer = JedisConfig.getInstance().getConn();
+            fixer.set(key, "5");
+            fixer.close();
+        }).start();
+        assertEquals(RedisSEQTimer.getInstance().getDayFormat() + "0000000006", String.valueOf(RedisSEQ.UUID("later")));
+    }
+
+    @Test
+    public void withoutRedisTheTimerKeepsRunning() throws Exception {
+        RedisSEQ.UUID("gone");
+        server.stop();
+        Method removeNotUsedKeys = RedisSEQTimer.class.getDeclaredMethod("removeNotUsedKeys");
+        removeNotUsedKeys.setAccessible(true);
+        removeNotUsedKeys.invoke(RedisSEQTimer.getInstance());
     }
 }
