@@ -71,7 +71,7 @@ public class ClientSEQ2 {
             }
             logger.info("sequence number:" + number);
             // 设置起始id
-            seq.set((int) (number * 1000));
+            seq.set((int) (number * REGION_PAGENUMBER));
         }
         // 最大值超过999999时， 抛异常
         if (seq.get() > MAX_SEQUENCE) {
