@@ -169,8 +169,7 @@ public class ClientSEQ {
         }
     }
 
-    @SuppressWarnings("unused")
-	public static synchronized long updateIPSeq() throws Exception {
+    public static synchronized long updateIPSeq() throws Exception {
         // 更新IP序号
         List<String> list = zkClient.getChildren("/oseq2/ip");
 
@@ -197,8 +196,7 @@ public class ClientSEQ {
             }
             ipSeq.set(seqNumber);
 
-            Stat wstat = new Stat();
-            wstat = zkClient.writeData(ipSeqNode, String.valueOf(0));
+            Stat wstat = zkClient.writeData(ipSeqNode, String.valueOf(0));
             logger.info("Increased,write PageNumber:" + String.valueOf(0) + ",modify time:" + wstat.getMtime());
             modifytime.set(wstat.getMtime());
 
