@@ -138,14 +138,14 @@ public class ClientSEQ {
         long ctimeDelay4hour = System.currentTimeMillis() - 14400000L;
 
         // 从1469980800秒起算到当前的day number
-        long d1 = ((ctimeDelay4hour / 1000 - 1469980800) / 86400) % 9999 + 1;
+        long dayNumber = ((ctimeDelay4hour / 1000 - 1469980800) / 86400) % 9999 + 1;
         // day number变化时，更新日期并重置序号
-        if ((int) d1 != dateSeq.get()) {
-            logger.info("dateSeq from " + dateSeq.toString() + " to " + d1);
+        if ((int) dayNumber != dateSeq.get()) {
+            logger.info("dateSeq from " + dateSeq.toString() + " to " + dayNumber);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             date = formatter.format(ctimeDelay4hour);
-            dateSeq.set((int) d1);
+            dateSeq.set((int) dayNumber);
             sequence.set(0);
             if (!enabled) {
                 Reboot();

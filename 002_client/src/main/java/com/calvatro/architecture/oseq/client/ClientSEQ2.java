@@ -84,11 +84,11 @@ public class ClientSEQ2 {
     public static synchronized long getSEQ10(String seqName) throws Exception {
         try {
             long curtime = System.currentTimeMillis();
-            long d1 = ((curtime / 1000 - 1469980800) / 86400) % 9999 + 1001;
+            long dayNumber = ((curtime / 1000 - 1469980800) / 86400) % 9999 + 1001;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-            StringBuilder uuid = new StringBuilder(String.format("%04d", d1));
+            StringBuilder uuid = new StringBuilder(String.format("%04d", dayNumber));
             uuid.append(String.format("%06d", getDateSEQ6(seqName, formatter.format(curtime))));
             return Long.parseLong(uuid.toString());
         } catch (Exception e) {
@@ -106,11 +106,11 @@ public class ClientSEQ2 {
     public static synchronized long getSEQ9(String seqName) throws Exception {
         try {
             long curtime = System.currentTimeMillis();
-            long d1 = ((curtime / 1000 - 1469980800) / 86400) % 9999 + 1001;
+            long dayNumber = ((curtime / 1000 - 1469980800) / 86400) % 9999 + 1001;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-            StringBuilder uuid = new StringBuilder(String.format("%04d", d1));
+            StringBuilder uuid = new StringBuilder(String.format("%04d", dayNumber));
             long seq = getDateSEQ6(seqName, formatter.format(curtime));
             // 超过5位数字时， 抛异常
             if (seq > 99999) {
