@@ -16,8 +16,6 @@ public class SEQUtilTest {
         System.setProperty("global.config.path", "C:\\data\\env");
         ZkUtil.getRootZkClient();
 
-        for (int i = 0; i < 95; ++i) {
-        }
         long s1 = System.currentTimeMillis();
         for (int i = 0; i < 2; ++i) {
             System.out.println(getUUID());
