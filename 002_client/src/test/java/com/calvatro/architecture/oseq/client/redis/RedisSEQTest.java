@@ -72,9 +72,7 @@ public class RedisSEQTest {
         JedisConfig.JedisConn conn = JedisConfig.getInstance().getConn();
         conn.set(oldKey, "5");
         RedisSEQ.UUID("old");
-        Method removeNotUsedKeys = RedisSEQTimer.class.getDeclaredMethod("removeNotUsedKeys");
-        removeNotUsedKeys.setAccessible(true);
-        removeNotUsedKeys.invoke(RedisSEQTimer.getInstance());
+        runTheTimer();
         assertNull(conn.get(oldKey));
         assertEquals("1", conn.get("old_" + RedisSEQTimer.getInstance().getDayFormat()));
         conn.close();
@@ -123,6 +121,11 @@ public class RedisSEQTest {
     public void withoutRedisTheTimerKeepsRunning() throws Exception {
         RedisSEQ.UUID("gone");
         server.stop();
+        runTheTimer();
+    }
+
+    // the timer has no public trigger: run its task as the schedule does
+    private static void runTheTimer() throws Exception {
         Method removeNotUsedKeys = RedisSEQTimer.class.getDeclaredMethod("removeNotUsedKeys");
         removeNotUsedKeys.setAccessible(true);
         removeNotUsedKeys.invoke(RedisSEQTimer.getInstance());
